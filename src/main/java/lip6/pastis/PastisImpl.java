@@ -968,9 +968,6 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		    getDirInodeCb = new PutNewEntryInode(context);
 		}
 		
-		log("updateDirectory: get and locking directory "+directoryHandle);
-		getInode(directoryHandle.getBlockId(), getDirInodeCb, true, 3);
-				
 		/*
 		 * Creating a new inode
 		 */
@@ -993,6 +990,9 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		Inode.setInodeDebugName(context.inode, context.name);
 		context.handle = new Handle(context.inode.getBlockId());	
 		
+		log("updateDirectory: get and locking directory "+directoryHandle);
+		getInode(directoryHandle.getBlockId(), getDirInodeCb, true, 3);
+				
 		if (configuration.doParallelDirectoryUpdate)
 		{
 		    /*

@@ -86,13 +86,13 @@ public final class UpdateBuffer implements StatisticsPrinter {
 
         log("put: putting block " + b + " (handle=" + h + ")"
             + ", hashcode=" + b.getBlockId().hashCode());
+        // This runs before the adds below, so only an earlier entry for the same file block number
+        // or indirect position is dropped, never the new block itself.
+        removeDup(finfo, b);
+
         // Indexing by block id as well lets get(bid) find the block without knowing its handle. A
         // later block with an equal id replaces this entry.
         genericBuffer.put(b.getBlockId(), b);
-
-        // This runs before the add below, so only an earlier entry for the same file block number
-        // or indirect position is dropped, never the new block itself.
-        removeDup(finfo, b);
 
         if(b instanceof FileInode) {
             // A handle holds at most one inode, and a new one replaces the old. Inodes stay out of

@@ -98,6 +98,7 @@ public final class BlockCacheImpl implements BlockCache {
         // Entries carry insert times from the node clock, which lookupEntry exposes through
         // getInsertTime.
         this.cache      = new LRUList<BlockId, Block>(capacity, LocalNode.getClock());
+        if (verify) this.verifyer = new HashMap<BlockId, BlockVerifyer>();
     }
 
     //----------------------------------------------------------------------
@@ -124,6 +125,7 @@ public final class BlockCacheImpl implements BlockCache {
         // This always counts as an insert, even if the id is already cached; keeping ids unique is
         // the caller's duty.
         this.cache.insert(block.getBlockId(), block);
+        if (this.verify) this.verifyer.put(block.getBlockId(), new BlockVerifyer(block, SecurityController.hash(block)));
         this.inserts++;
     }
 
@@ -214,6 +216,7 @@ public final class BlockCacheImpl implements BlockCache {
     public void remove(BlockId bid) {
         log("remove: " + bid);
         this.cache.remove(bid);
+        if (this.verify) this.verifyer.remove(bid);
     }
 
     /**
@@ -221,6 +224,7 @@ public final class BlockCacheImpl implements BlockCache {
      */
     public void clear() {
         this.cache.clear();
+        if (this.verify) this.verifyer.clear();
     }
 
     /**

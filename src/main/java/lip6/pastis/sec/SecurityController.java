@@ -419,7 +419,8 @@ public final class SecurityController implements StatisticsPrinter {
 		statistics[0][SIGNATURE_CPU] = 0;
 		statistics[1][VERIFICATION_CPU] += statistics[0][VERIFICATION_CPU];
 		statistics[0][VERIFICATION_CPU] = 0;
-		// Key generation CPU time is not reset here.
+		statistics[1][KEY_GENERATION_CPU] += statistics[0][KEY_GENERATION_CPU];
+		statistics[0][KEY_GENERATION_CPU] = 0;
 	}
 
 	/** Returns 0 if key1 is equal to key2, or a negative or positive number. */

@@ -1,0 +1,5 @@
+package lip6.pastis;
+
+/** The permissions an access check asks for. */
+public final class PermMask {
+}
