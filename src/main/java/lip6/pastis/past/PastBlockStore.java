@@ -359,8 +359,8 @@ public final class PastBlockStore implements BlockStore {
         int index=-1;
         BlockStamp topMost=new BlockStamp();
         // Keeps the handle with the highest stamp among those whose id matches. Handles with
-        // another id, or with a stamp not above an empty BlockStamp, are ignored and leave index
-        // at -1.
+        // another id, or with a stamp not above an empty BlockStamp, are ignored; when none is
+        // left, index stays at -1 and the block is not found.
         for (int i=0;i<handles.length;i++) {
           InodePastHandle next=(InodePastHandle) handles[i];
           if (next!=null && next.getId().equals(id.getId()))
@@ -369,6 +369,7 @@ public final class PastBlockStore implements BlockStore {
               topMost=next.getStamp();
             }
         }
+        if (index<0) { callback.receiveException(new BlockNotFoundException("no replica")); return; }
         
         // When the newest stamp on the network equals the caller's cached one, nothing is fetched
         // and UP_TO_DATE is returned instead of a block.
@@ -426,6 +427,7 @@ public final class PastBlockStore implements BlockStore {
               topMost=next.getStamp();
             }
         }
+        if (index<0) { callback.receiveException(new BlockNotFoundException("no replica")); return; }
         
         if (topMost.equals(cached)) {
           log("getAndLockBlock: cached and network version match, no fetch");
@@ -746,7 +748,7 @@ public final class PastBlockStore implements BlockStore {
     }    
     
     private void fastLookupHandles(Id id, int max, final Continuation c) {
-      
+      if (lip6Past==null) { c.receiveException(new OperationNotSupportedException()); return; }
       if (!configuration.haveNetworkPositioning) {
         lip6Past.fastLookupHandles(id,max,c);
         return;
@@ -789,8 +791,8 @@ public final class PastBlockStore implements BlockStore {
   
     /**
      * A result counts as PKB when it is a PKBPast, or when its first non-null element is an
-     * InodePast or InodePastHandle. An array holding only nulls throws, and any other result
-     * counts as CHB.
+     * InodePast or InodePastHandle. An array holding only nulls (no replica) counts as PKB, since
+     * only inodes are looked up by handles or replicas, and any other result counts as CHB.
      */
     private boolean isPKBRelated(Object result) {
       log("isPKBRelated: "+result);
@@ -807,7 +809,7 @@ public final class PastBlockStore implements BlockStore {
             log("isPKBRelated: "+(h instanceof InodePast));
             return h instanceof InodePast;
           }
-        throw new RuntimeException("All returned handles are null");
+        return true;
       } 
       
       if (result instanceof PastContentHandle[]) {
@@ -817,7 +819,7 @@ public final class PastBlockStore implements BlockStore {
             log("isPKBRelated: "+(h instanceof InodePastHandle));
             return h instanceof InodePastHandle;
           }
-        throw new RuntimeException("All returned handles are null");
+        return true;
       }
         
       log("isPKBRelated: true");

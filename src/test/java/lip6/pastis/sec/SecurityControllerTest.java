@@ -24,7 +24,7 @@ class SecurityControllerTest {
 	@BeforeAll
 	static void setUp() {
 		new File(System.getProperty("user.home")).mkdirs();
-		assertTrue(SecurityController.setSignatureSpecification("DSA:1024:SHA1"));
+		assertTrue(SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification));
 		controller = new SecurityController();
 	}
 
