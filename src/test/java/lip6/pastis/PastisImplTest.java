@@ -2,9 +2,7 @@ package lip6.pastis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,23 +205,11 @@ class PastisImplTest {
 	@Test
 	void printAndResetStats() throws Exception {
 		pastis.readdir(root, null);
-		String out = captured(pastis::printStats);
+		String out = Printed.by(pastis::printStats);
 		for (String s : new String[] { "Inode cache", "Block cache", "File buffer", "Past statistics" })
 			assertEquals(2, Arrays.asList(out.split(s, -1)).size(), s);
 		pastis.resetStats();
-		assertTrue(captured(pastis::printStats).contains("Inode cache statistics" + System.lineSeparator()
+		assertTrue(Printed.by(pastis::printStats).contains("Inode cache statistics" + System.lineSeparator()
 				+ "  items: 1, inserts: 0, lookups: 0, hit ratio: N/A"));
-	}
-
-	static String captured(Runnable r) {
-		PrintStream saved = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(saved);
-		}
-		return bytes.toString();
 	}
 }

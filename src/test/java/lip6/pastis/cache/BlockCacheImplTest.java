@@ -1,9 +1,8 @@
 package lip6.pastis.cache;
 
+import lip6.pastis.Printed;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import lip6.pastis.block.FileData;
 import lip6.pastis.sec.SecurityController;
@@ -66,22 +65,10 @@ class BlockCacheImplTest {
 		cache.lookup(block(1).getBlockId());
 		cache.lookup(block(2).getBlockId());
 		cache.lookupEntry(block(1).getBlockId());
-		assertTrue(out(cache::printStats).contains("items: 1, inserts: 1, lookups: 3, hit ratio: 66%"));
+		assertTrue(Printed.by(cache::printStats).contains("items: 1, inserts: 1, lookups: 3, hit ratio: 66%"));
 		cache.resetStats();
-		assertTrue(out(cache::printStats).contains("items: 1, inserts: 0, lookups: 0, hit ratio: N/A"));
-		assertEquals("", out(() -> cache.printStats(1)));
-		assertTrue(out(new BlockCacheImpl(0, "Off", false)::printStats).contains("cache disabled!"));
-	}
-
-	static String out(Runnable r) {
-		PrintStream saved = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(saved);
-		}
-		return bytes.toString();
+		assertTrue(Printed.by(cache::printStats).contains("items: 1, inserts: 0, lookups: 0, hit ratio: N/A"));
+		assertEquals("", Printed.by(() -> cache.printStats(1)));
+		assertTrue(Printed.by(new BlockCacheImpl(0, "Off", false)::printStats).contains("cache disabled!"));
 	}
 }

@@ -1,12 +1,11 @@
 package lip6.pastis.past;
 
+import lip6.pastis.Printed;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -309,18 +308,6 @@ class PastBlockStoreTest {
     }
   }
 
-  static String printed(Runnable print) {
-    PrintStream out = System.out;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(bytes, true));
-    try {
-      print.run();
-    } finally {
-      System.setOut(out);
-    }
-    return bytes.toString();
-  }
-
   @Test
   void statsCurrentAndCumulatedAndStoredIds() throws Exception {
     FileData data = new FileData(0, new byte[] { 1 });
@@ -330,11 +317,11 @@ class PastBlockStoreTest {
     assertEquals(List.of(data.getBlockId().getId()), new ArrayList<Id>(store.getCHBIds()));
     assertEquals(List.of(inode.getBlockId().getId()), new ArrayList<Id>(store.getPKBIds()));
 
-    String current = printed(store::printStats);
+    String current = Printed.by(store::printStats);
     assertTrue(current.contains(" Insert\n  PKB: tot=1,"));
     assertTrue(current.contains(" Lookup\n  PKB: tot=0,"));
     store.resetStats();
-    assertFalse(printed(() -> store.printStats(0)).contains("tot=1"));
-    assertEquals(current.replace("true stats", "filtered stats"), printed(() -> store.printStats(1)));
+    assertFalse(Printed.by(() -> store.printStats(0)).contains("tot=1"));
+    assertEquals(current.replace("true stats", "filtered stats"), Printed.by(() -> store.printStats(1)));
   }
 }

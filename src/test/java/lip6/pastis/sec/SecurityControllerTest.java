@@ -2,15 +2,14 @@ package lip6.pastis.sec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 
+import lip6.pastis.Printed;
 import lip6.pastis.misc.PastisConfiguration;
 import lip6.util.pastry.PastryConfiguration;
 
@@ -98,10 +97,10 @@ class SecurityControllerTest {
 	void printsAndResetsStatistics() {
 		controller.sign("x");
 		controller.resetStats();
-		String current = printed(0);
+		String current = Printed.by(() -> controller.printStats(0));
 		assertTrue(current.startsWith("Signature statistics - true stats"), current);
 		assertTrue(current.contains("signatures: 0,"), current);
-		String totals = printed(1);
+		String totals = Printed.by(() -> controller.printStats(1));
 		assertTrue(totals.startsWith("Signature statistics - filtered stats"), totals);
 		assertFalse(totals.contains("signatures: 0,"), totals);
 		assertTrue(totals.contains("key generations CPU: "), totals);
@@ -116,17 +115,5 @@ class SecurityControllerTest {
 				-Integer.signum(SecurityController.compareKeys(b.getPublic(), a.getPublic())));
 		assertEquals("0A01", SecurityController.stringValue(new byte[] { 1, 10 }));
 		assertTrue(SecurityController.stringValue(a.getPublic()).matches("[0-9A-F]{8}\\.\\.\\.[0-9A-F]{8}\\.\\.\\.[0-9A-F]{8}"));
-	}
-
-	private static String printed(int level) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes));
-		try {
-			controller.printStats(level);
-		} finally {
-			System.setOut(out);
-		}
-		return bytes.toString();
 	}
 }
