@@ -37,7 +37,7 @@ class PastisImplTest {
 	@BeforeAll
 	static void setUpClass() {
 		new File(System.getProperty("user.home")).mkdirs();
-		SecurityController.setSignatureSpecification("DSA:1024:SHA1");
+		SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification);
 	}
 
 	@BeforeEach

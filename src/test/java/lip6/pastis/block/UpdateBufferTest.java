@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.Attributes;
 import lip6.pastis.Handle;
 import lip6.pastis.sec.SecurityController;
@@ -22,7 +23,7 @@ class UpdateBufferTest {
 	@BeforeAll
 	static void setUp() {
 		new File(System.getProperty("user.home")).mkdirs();
-		SecurityController.setSignatureSpecification("DSA:1024:SHA1");
+		SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification);
 		controller = new SecurityController();
 	}
 

@@ -1,10 +1,10 @@
 package lip6.pastis.cache;
 
-import lip6.pastis.Printed;
 import static org.junit.jupiter.api.Assertions.*;
 
-
+import lip6.pastis.Printed;
 import lip6.pastis.block.FileData;
+import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.pastry.LocalNode;
 
@@ -15,7 +15,7 @@ class BlockCacheImplTest {
 
 	@BeforeAll
 	static void setUp() {
-		SecurityController.setSignatureSpecification("DSA:1024:SHA1");
+		SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification);
 	}
 
 	static FileData block(int n) {

@@ -14,6 +14,7 @@ import fuse.FuseDirEnt;
 import fuse.FuseException;
 import fuse.FuseStat;
 
+import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.PastisImpl;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.past.Lip6PastImpl;
@@ -42,7 +43,7 @@ class FuseInterfaceTest {
     rootHandle.getParentFile().mkdirs();
     rootHandle.delete();
     if (dir.exists()) for (File f : Files.walk(dir.toPath()).map(p -> p.toFile()).toArray(File[]::new)) f.delete();
-    SecurityController.setSignatureSpecification("DSA:1024:SHA1");
+    SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification);
     ring = new PastryRing(dir, 3, 3);
     fs = start(0);
   }

@@ -100,7 +100,7 @@ class PastBlockStoreTest {
   @BeforeAll
   static void keys() {
     new File(System.getProperty("user.home")).mkdirs();
-    SecurityController.setSignatureSpecification("DSA:1024:SHA1");
+    SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification);
     sc = new SecurityController();
   }
 
