@@ -2,15 +2,14 @@ package lip6.pastis.block;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.Attributes;
 import lip6.pastis.Handle;
+import lip6.pastis.Printed;
+import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.sec.SecurityController;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -74,15 +73,10 @@ class UpdateBufferTest {
 		buffer.put(h, data(0, 0));
 		assertSame(inode, buffer.get(inode.getBlockId()));
 		assertNull(buffer.getBlockList(h));
-		PrintStream saved = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
+		String printed = Printed.by(() -> {
 			buffer.printStats(1);
 			buffer.printStats();
-		} finally {
-			System.setOut(saved);
-		}
-		assertEquals("File buffer statistics\n  entries: 3\n", bytes.toString().replace(System.lineSeparator(), "\n"));
+		});
+		assertEquals("File buffer statistics\n  entries: 3\n", printed.replace(System.lineSeparator(), "\n"));
 	}
 }

@@ -14,8 +14,8 @@ import fuse.FuseDirEnt;
 import fuse.FuseException;
 import fuse.FuseStat;
 
-import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.PastisImpl;
+import lip6.pastis.misc.PastisConfiguration;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.past.Lip6PastImpl;
 
