@@ -125,7 +125,11 @@ public final class BlockCacheImpl implements BlockCache {
         // This always counts as an insert, even if the id is already cached; keeping ids unique is
         // the caller's duty.
         this.cache.insert(block.getBlockId(), block);
-        if (this.verify) this.verifyer.put(block.getBlockId(), new BlockVerifyer(block, SecurityController.hash(block)));
+        if (this.verify) {
+            this.verifyer.put(block.getBlockId(), new BlockVerifyer(block, SecurityController.hash(block)));
+            // entries of blocks the LRU list has evicted go once they outnumber the cached ones
+            if (this.verifyer.size() > 2 * this.cache.capacity()) this.verifyer.keySet().removeIf(id -> !this.cache.contains(id));
+        }
         this.inserts++;
     }
 
