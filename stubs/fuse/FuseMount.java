@@ -6,8 +6,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import jnr.ffi.Pointer;
-import jnr.ffi.Runtime;
-import jnr.ffi.Struct;
 import ru.serce.jnrfuse.FuseFillDir;
 import ru.serce.jnrfuse.FuseStubFS;
 import ru.serce.jnrfuse.struct.FileStat;
@@ -16,8 +14,6 @@ import ru.serce.jnrfuse.struct.Statvfs;
 import ru.serce.jnrfuse.struct.Timespec;
 
 public class FuseMount {
-
-  private static final long UTIME_NOW = (1L << 30) - 1, UTIME_OMIT = (1L << 30) - 2;
 
   private interface Call {
     int run() throws Exception;
@@ -47,8 +43,6 @@ public class FuseMount {
 
     Bridge(Filesystem fs) {
       this.fs = fs;
-      // libfuse 2.9's flag word follows its 38 operations: flag_utime_omit_ok (bit 2), so touch -a/-m reach utimens
-      Struct.getMemory(fuseOperations).putByte(38L * Runtime.getSystemRuntime().addressSize(), (byte) 4);
     }
 
     @Override
@@ -88,16 +82,9 @@ public class FuseMount {
     @Override
     public int utimens(String path, Timespec[] t) {
       return call(() -> {
-        FuseStat old = t[0].tv_nsec.longValue() == UTIME_OMIT || t[1].tv_nsec.longValue() == UTIME_OMIT
-            ? fs.getattr(path) : null;
-        fs.utime(path, seconds(t[0], old == null ? 0 : old.atime), seconds(t[1], old == null ? 0 : old.mtime));
+        fs.utime(path, (int) t[0].tv_sec.get(), (int) t[1].tv_sec.get());
         return 0;
       });
-    }
-
-    private static int seconds(Timespec t, int old) {
-      long ns = t.tv_nsec.longValue();
-      return ns == UTIME_NOW ? (int) (System.currentTimeMillis() / 1000) : ns == UTIME_OMIT ? old : (int) t.tv_sec.get();
     }
 
     @Override

@@ -954,9 +954,6 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		log("updateDirectory: handle="+directoryHandle+", name="+name+", type: "+Inode.ENTRY_TYPES[type]+", parallel="+configuration.doParallelDirectoryUpdate);
 		DirectoryUpdateContext context = new DirectoryUpdateContext(directoryHandle, name, type, attributes, path, callback);
 		
-		/*
-		 * Retrieving the handle of the directory (and locking)
-		 */
 		PastisCallback getDirInodeCb;
 		
 		if (configuration.doParallelDirectoryUpdate)
@@ -990,6 +987,9 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		Inode.setInodeDebugName(context.inode, context.name);
 		context.handle = new Handle(context.inode.getBlockId());	
 		
+		/*
+		 * Retrieving the handle of the directory (and locking)
+		 */
 		log("updateDirectory: get and locking directory "+directoryHandle);
 		getInode(directoryHandle.getBlockId(), getDirInodeCb, true, 3);
 				

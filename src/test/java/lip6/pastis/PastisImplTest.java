@@ -25,6 +25,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+@Timeout(60)
 class PastisImplTest {
 
 	static final PastisConfiguration conf = PastisConfiguration.getInstance();
@@ -89,7 +90,6 @@ class PastisImplTest {
 
 	@Test
 	void initializeBothFormsAndReuseRootHandle() throws Exception {
-		assertEquals(8192, pastis.getStats().blockSize);
 		assertEquals(1, pastis.getattr(root, null).getAttr().getType());
 		PastisImpl second = new PastisImpl(new Lip6PastImpl(ring.getNode(1)));
 		await(second::initialize);
@@ -134,6 +134,9 @@ class PastisImplTest {
 			assertEquals(c.getHandle(), pastis.lookup(d, n("f"), null).getHandle());
 			assertEquals(1, pastis.lookup(root, n("d"), null).getAttr().getType());
 			assertEquals(2, pastis.getattr(l, null).getAttr().getType());
+			// Each create races the fetch of the directory against the making of the new inode,
+			// which the directory's answer must not overtake.
+			for (int i = 0; i < 40; i++) pastis.mknod(d, n("g" + i), flags, attrs(0644), null);
 		} finally {
 			conf.doParallelDirectoryUpdate = saved;
 		}

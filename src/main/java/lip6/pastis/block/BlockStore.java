@@ -1,10 +1,7 @@
 package lip6.pastis.block;
 
-import java.util.Collection;
-
 import lip6.pastis.Callback;
 import lip6.util.StatisticsPrinter;
-import rice.p2p.commonapi.Id;
 
 /** A store of blocks. */
 public interface BlockStore extends StatisticsPrinter {
@@ -17,12 +14,4 @@ public interface BlockStore extends StatisticsPrinter {
 
 	/** Puts a block; mode 0 REGULAR, 1 RELEASE (of a lock taken by get mode 3). */
 	void put(Block block, int putMode, Callback callback);
-
-	void delete(BlockId id, Callback callback);
-
-	void exists(BlockId id, Callback callback);
-
-	Collection<Id> getPKBIds();
-
-	Collection<Id> getCHBIds();
 }

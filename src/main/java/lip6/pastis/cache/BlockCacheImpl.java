@@ -2,6 +2,7 @@ package lip6.pastis.cache;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import lip6.pastis.block.Block;
 import lip6.pastis.block.BlockId;
@@ -126,9 +127,16 @@ public final class BlockCacheImpl implements BlockCache {
         // the caller's duty.
         this.cache.insert(block.getBlockId(), block);
         if (this.verify) {
-            this.verifyer.put(block.getBlockId(), new BlockVerifyer(block, SecurityController.hash(block)));
-            // entries of blocks the LRU list has evicted go once they outnumber the cached ones
-            if (this.verifyer.size() > 2 * this.cache.capacity()) this.verifyer.keySet().removeIf(id -> !this.cache.contains(id));
+            this.verifyer.put(block.getBlockId(),
+                              new BlockVerifyer(block, SecurityController.hash(block)));
+            // The entries of blocks that the LRU list has evicted are dropped once they
+            // outnumber the cached blocks.
+            if (this.verifyer.size() > 2 * this.cache.capacity()) {
+                Iterator<BlockId> ids = this.verifyer.keySet().iterator();
+                while (ids.hasNext()) {
+                    if (!this.cache.contains(ids.next())) ids.remove();
+                }
+            }
         }
         this.inserts++;
     }
@@ -220,7 +228,6 @@ public final class BlockCacheImpl implements BlockCache {
     public void remove(BlockId bid) {
         log("remove: " + bid);
         this.cache.remove(bid);
-        if (this.verify) this.verifyer.remove(bid);
     }
 
     /**
@@ -228,7 +235,6 @@ public final class BlockCacheImpl implements BlockCache {
      */
     public void clear() {
         this.cache.clear();
-        if (this.verify) this.verifyer.clear();
     }
 
     /**

@@ -369,7 +369,10 @@ public final class PastBlockStore implements BlockStore {
               topMost=next.getStamp();
             }
         }
-        if (index<0) { callback.receiveException(new BlockNotFoundException("no replica")); return; }
+        if (index<0) {
+          callback.receiveException(new BlockNotFoundException("no replica"));
+          return;
+        }
         
         // When the newest stamp on the network equals the caller's cached one, nothing is fetched
         // and UP_TO_DATE is returned instead of a block.
@@ -427,7 +430,10 @@ public final class PastBlockStore implements BlockStore {
               topMost=next.getStamp();
             }
         }
-        if (index<0) { callback.receiveException(new BlockNotFoundException("no replica")); return; }
+        if (index<0) {
+          callback.receiveException(new BlockNotFoundException("no replica"));
+          return;
+        }
         
         if (topMost.equals(cached)) {
           log("getAndLockBlock: cached and network version match, no fetch");
@@ -748,7 +754,7 @@ public final class PastBlockStore implements BlockStore {
     }    
     
     private void fastLookupHandles(Id id, int max, final Continuation c) {
-      if (lip6Past==null) { c.receiveException(new OperationNotSupportedException()); return; }
+      
       if (!configuration.haveNetworkPositioning) {
         lip6Past.fastLookupHandles(id,max,c);
         return;

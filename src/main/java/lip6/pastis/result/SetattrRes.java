@@ -11,8 +11,4 @@ public final class SetattrRes {
 		this.attr = attr;
 		this.isDirectory = isDirectory;
 	}
-
-	public Attributes getAttr() {
-		return attr;
-	}
 }

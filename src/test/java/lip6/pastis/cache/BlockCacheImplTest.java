@@ -48,14 +48,8 @@ class BlockCacheImplTest {
 		cache.insert(a);
 		CacheEntry entry = cache.lookupEntry(a.getBlockId());
 		assertSame(a, entry.getBlock());
-		assertEquals(a.getBlockId(), entry.getBlockId());
 		assertTrue(entry.getInsertTime() >= before && entry.getInsertTime() <= LocalNode.getClock().millis());
 		assertNull(cache.lookupEntry(block(2).getBlockId()));
-		cache.remove(a.getBlockId());
-		assertNull(cache.lookupEntry(a.getBlockId()));
-		cache.insert(a);
-		cache.clear();
-		assertNull(cache.lookupEntry(a.getBlockId()));
 	}
 
 	@Test

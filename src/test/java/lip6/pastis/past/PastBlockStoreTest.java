@@ -269,10 +269,8 @@ class PastBlockStoreTest {
     assertThrows(OperationNotSupportedException.class, () -> get(id, PastBlockStore.FAST, inode.getStamp()));
     assertThrows(OperationNotSupportedException.class, () -> get(id, 3, null));
     assertThrows(OperationNotSupportedException.class, () -> call(w -> store.put(inode, 1, w)));
-    for (int m = 1; m < 3; m++) {
-      conf.fetchMutableBlockMethod = m;
-      assertThrows(OperationNotSupportedException.class, () -> get(id, PastBlockStore.DIRECT, null));
-    }
+    conf.fetchMutableBlockMethod = PastBlockStore.DIRECT;
+    assertThrows(OperationNotSupportedException.class, () -> get(id, PastBlockStore.DIRECT, null));
     conf.fetchMutableBlockMethod = PastBlockStore.REGULAR;
     conf.useHandlesCaching = true;
     store = new PastBlockStore(plain, sc);

@@ -96,6 +96,8 @@ class SecurityControllerTest {
 	@Test
 	void printsAndResetsStatistics() {
 		controller.sign("x");
+		while (Printed.by(() -> controller.printStats(0)).contains("key generations CPU: 0ms"))
+			controller.generateKeyPair();
 		controller.resetStats();
 		String current = Printed.by(() -> controller.printStats(0));
 		assertTrue(current.startsWith("Signature statistics - true stats"), current);
@@ -103,7 +105,7 @@ class SecurityControllerTest {
 		String totals = Printed.by(() -> controller.printStats(1));
 		assertTrue(totals.startsWith("Signature statistics - filtered stats"), totals);
 		assertFalse(totals.contains("signatures: 0,"), totals);
-		assertTrue(totals.contains("key generations CPU: "), totals);
+		assertFalse(totals.contains("key generations CPU: 0ms"), totals);
 	}
 
 	@Test
