@@ -212,25 +212,10 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		roothandle = new Handle(rootinode.getBlockId());
 		log("initRootHandle: created roothandle="+roothandle);
 		
-			
-			
-		/*
-		 * Storing the fileHandle in 'rootHandleFilePath'
-		 */	    
-		if( writeRootHandle(rootHandleFilePath, roothandle)==false )
-		{
-			PastisException e = new PastisException("I/O error", 5);						
-			if (cb == null) {
-				throw e;
-			} else {
-				cb.receiveException(e);
-				return;	
-			}	    		
-		}
-
 		
 		/*
-		 * Now inserting the root Inode into the distributed store
+		 * Now inserting the root Inode into the distributed store, then storing
+		 * the fileHandle in 'rootHandleFilePath' once the inode is there
 		 */
 		log("initRootHandle: inserting root inode into network");
 		
@@ -239,7 +224,15 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 			/*
 			 * Asynchronous callback
 			 */
-		    putInode(rootinode, cb, 0);
+		    putInode(rootinode, new Callback() {
+		        public void receiveResult(Object result) {
+		            if (writeRootHandle(rootHandleFilePath, roothandle)) cb.receiveResult(result);
+		            else cb.receiveException(new PastisException("I/O error", 5));
+		        }
+		        public void receiveException(Exception e) {
+		            cb.receiveException(e);
+		        }
+		    }, 0);
 		}
 		else
 		{
@@ -249,11 +242,13 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		    SynchronousCallback scb = new SynchronousCallback();
 		    putInode(rootinode, scb, 0);	    
 		    scb.waitResult();
+		    if( writeRootHandle(rootHandleFilePath, roothandle)==false )
+		        throw new PastisException("I/O error", 5);
 		}			
 	}
 
 
-	private Handle readRootHandle(String rootHandleFilePath)
+	private Handle readRootHandle(String rootHandleFilePath) throws PastisException
 	{
 		File rootFile = new File(rootHandleFilePath);
 
@@ -261,18 +256,17 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		if( rootFile.exists()==false )
 		    return null;
 
-		try
+		try (FileInputStream in = new FileInputStream(rootFile);
+		     ObjectInputStream os = new ObjectInputStream(in))
 		{
-		    ObjectInputStream os = new ObjectInputStream(new FileInputStream(rootFile));
 			 Handle roothandle = (Handle)os.readObject();
-			 os.close();
 			 log("initRootHandle: using root handle stored in "+rootFile.getAbsolutePath());		
 	
 			 return roothandle;	    
 		}
 		catch (Exception e) 
 		{
-		    return null;
+		    throw new PastisException("I/O error", 5);
 		}	    	
 	}
 	
@@ -281,12 +275,10 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	{
 		File rootFile = new File(rootHandleFilePath);
 
-		try
+		try (FileOutputStream out = new FileOutputStream(rootFile);
+		     ObjectOutputStream os = new ObjectOutputStream(out))
 		{								
-			rootFile.createNewFile();
-		    ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(rootFile));
 		    os.writeObject(roothandle);
-		    os.close();
 				
 		    log("initRootHandle: root handle has been stored in "+rootFile.getAbsolutePath());		
 				
@@ -608,7 +600,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	throws PastisException
 	{
 		SynchronousCallback scb = new SynchronousCallback();
-		read(fhandle, (int)offset, result.capacity(), null, scb);
+		read(fhandle, (int)offset, result.remaining(), null, scb);
 	
 		ReadRes rr = (ReadRes)scb.waitResult();
 		byte[] y = rr.getDataBlock().getData(true);
@@ -783,7 +775,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	throws PastisException
 	{
 		SynchronousCallback scb = new SynchronousCallback();
-		byte[] y = new byte[data.capacity()];
+		byte[] y = new byte[data.remaining()];
 		data.get(y);
 		DataBlock dblock = new DataBlock((int)offset, y, true);	
 		write(fhandle, dblock, 0, null, scb);

@@ -3,6 +3,7 @@ package lip6.pastis;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,9 @@ import lip6.pastis.sec.Authinfo;
 import lip6.pastis.sec.PermInfo;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.past.Lip6PastImpl;
+import rice.Continuation;
+import rice.p2p.past.PastContent;
+import rice.p2p.past.PastException;
 import rice.pastry.PastryRing;
 
 import org.junit.jupiter.api.*;
@@ -99,6 +103,22 @@ class PastisImplTest {
 		await(fresh::initialize);
 		assertNotEquals(root, fresh.getRootHandle());
 		assertEquals(0, client(1).readdir(fresh.getRootHandle(), null).length);
+	}
+
+	@Test
+	void rootHandleKeptOnlyForAStoredRootAndNeverReplaced() throws Exception {
+		rootFile.delete();
+		PastisImpl refused = new PastisImpl(new Lip6PastImpl(ring.getNode(1)) {
+			public void insert(PastContent obj, Continuation c) {
+				c.receiveException(new PastException("refused"));
+			}
+		});
+		assertThrows(PastisException.class, refused::initialize);
+		assertThrows(PastisException.class, () -> await(refused::initialize));
+		assertFalse(rootFile.exists());
+		Files.write(rootFile.toPath(), new byte[] { 1, 2, 3 });
+		assertThrows(PastisException.class, () -> client(1));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(rootFile.toPath()));
 	}
 
 	@Test
@@ -194,13 +214,16 @@ class PastisImplTest {
 		Handle d = pastis.mkdir(root, n("d"), attrs(0755), null);
 		Handle f = other.mknod(d, n("f"), flags, attrs(0644), null);
 		assertEquals(List.of("f"), names(pastis.readdir(d, null)));
-		other.write(f, ByteBuffer.wrap("data".getBytes()), 0);
+		other.write(f, ByteBuffer.wrap("xdata".getBytes(), 1, 4), 0);
 		assertEquals(0, pastis.lookup(d, n("f"), null).getAttr().getSize());
 		other.close(f);
 		pastis.open(f, 0, null);
 		ByteBuffer buf = ByteBuffer.allocate(4);
 		pastis.read(f, buf, 0);
 		assertArrayEquals("data".getBytes(), buf.array());
+		ByteBuffer part = ByteBuffer.wrap(new byte[4], 1, 2);
+		pastis.read(f, part, 0);
+		assertArrayEquals(new byte[] { 0, 'd', 'a', 0 }, part.array());
 		pastis.rename(d, n("f"), d, n("g"), null);
 		assertEquals(List.of("g"), names(other.readdir(d, null)));
 	}

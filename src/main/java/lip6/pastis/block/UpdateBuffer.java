@@ -141,7 +141,7 @@ public final class UpdateBuffer implements StatisticsPrinter {
     public void remove(Handle h) {
         FileInfo finfo = (FileInfo)genericBuffer.get(h);
         // Order of removal: each listed block's id entry first, then the handle entry, then the
-        // inode's id entry.
+        // inode's id entry, if any.
         if(finfo != null && finfo.blocklist != null) {
             log("remove: remove blocks for handle " + h);
             ListIterator li = finfo.blocklist.listIterator();
@@ -159,9 +159,12 @@ public final class UpdateBuffer implements StatisticsPrinter {
             if(genericBuffer.remove(h) == null) {
                 System.out.println("remove failed");
             }
-            log("remove: removing block " + finfo.inode.getBlockId());
-            if(genericBuffer.remove(finfo.inode.getBlockId()) == null) {
-                System.out.println("remove failed");
+            // A handle that never received an inode has no inode entry to remove.
+            if(finfo.inode != null) {
+                log("remove: removing block " + finfo.inode.getBlockId());
+                if(genericBuffer.remove(finfo.inode.getBlockId()) == null) {
+                    System.out.println("remove failed");
+                }
             }
         }
     }

@@ -270,7 +270,10 @@ public final class FuseInterface
             Handle handle = resolvePath(path).childHandle;
             SetAttributes setAttributes =
                 pastis.getattr(handle, currentUser).getAttr();
-            setAttributes.getPermInfo().setAuthinfo(new Authinfo(uid, gid));
+            // An id of -1 leaves the owner or the group as it is
+            PermInfo permInfo = setAttributes.getPermInfo();
+            permInfo.setAuthinfo(new Authinfo(
+                uid == -1 ? permInfo.getUid() : uid, gid == -1 ? permInfo.getGid() : gid));
             pastis.setattr(handle, setAttributes, currentUser);
         } catch (PastisException e) {
             throw translateException(e);
@@ -290,10 +293,11 @@ public final class FuseInterface
         try {
             setExecutionContext();
             Handle handle = resolvePath(path).childHandle;
-            // The descriptor is taken before Pastis opens the file. Read, write, flush, fsync and
-            // release later use it to find the handle without resolving the path again.
-            long descriptor = allocateDescriptor(handle);
+            // The descriptor is taken once Pastis has opened the file, so a failed open holds none.
+            // Read, write, flush, fsync and release later use it to find the handle without
+            // resolving the path again.
             pastis.open(handle, flags, currentUser);
+            long descriptor = allocateDescriptor(handle);
             return descriptor;
         } catch (PastisException e) {
             throw translateException(e);
@@ -547,6 +551,7 @@ public final class FuseInterface
     {
         log.debug("entry: " + entry + " link: " + link);
         setExecutionContext();
+        resetExecutionContext();
         // ENOSYS
         throw new FuseException("Not supported").initErrno(38);
     }

@@ -29,8 +29,12 @@ public final class PastisFuse
         }
         PastisConfiguration configuration = PastisConfiguration.getInstance();
         PastryConfiguration pastry = PastryConfiguration.getInstance();
-        SecurityController.setSignatureSpecification(
-            configuration.signatureSpecification);
+        if (!SecurityController.setSignatureSpecification(
+                configuration.signatureSpecification)) {
+            System.err.println("invalid signature specification: "
+                               + configuration.signatureSpecification);
+            System.exit(2);
+        }
         PastryRing ring = new PastryRing(new File(configuration.storage),
                                          pastry.nodes,
                                          pastry.replicationFactor);

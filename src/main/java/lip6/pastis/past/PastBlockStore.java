@@ -565,7 +565,7 @@ public final class PastBlockStore implements BlockStore {
          log("put: "+result.toString());
          if (result instanceof TimeoutPastException) {
              log("put: past insert failed (message lost), retrying");
-             pastWrap.insert(wrapBlock(block),this);
+             pastWrap.release(block.getBlockId().getId(),wrapBlock(block),this);
          } else
            callback.receiveException(result);
        }  

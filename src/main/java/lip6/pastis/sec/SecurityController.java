@@ -18,11 +18,13 @@ import java.security.Signature;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import lip6.pastis.misc.ByteArraySerialized;
 import lip6.pastis.misc.PastisConfiguration;
@@ -46,6 +48,10 @@ public final class SecurityController implements StatisticsPrinter {
 	
 	/** The number of nanoseconds in a millisecond */
 	private static final int NANOS_IN_MILLIS = 1000 * 1000;
+
+	/** Length of the random IV that leads an encrypted private key, and of its GCM tag in bits */
+	private static final int IV_LENGTH = 12;
+	private static final int TAG_BITS = 128;
 
 	/** An instance of PastisConfiguration */
 	private static final PastisConfiguration pastisConfiguration = PastisConfiguration.getInstance();
@@ -97,7 +103,7 @@ public final class SecurityController implements StatisticsPrinter {
 	/** Factory used to create keys from their encoding */
 	private KeyFactory privkeyfactory;
 
-	/** Generator of DES secret keys */
+	/** Generator of AES secret keys */
 	private KeyGenerator seckeygen;
 
 	/** The key pair used by the local client */
@@ -107,7 +113,7 @@ public final class SecurityController implements StatisticsPrinter {
 	private SecretKey systemkey;
 
 	/** The cipher used with systemKey */
-	private Cipher desCipher;
+	private Cipher aesCipher;
 
 	/** Enables debugging messages. */
 	private static final boolean debugEnabled = true;
@@ -143,8 +149,8 @@ public final class SecurityController implements StatisticsPrinter {
 			preGenerateKeyPairs();
 			log("constructor: " + keypairlist.size() + " key pairs pre-generated");
 
-			privkeyfactory = KeyFactory.getInstance("DSA");
-			seckeygen = KeyGenerator.getInstance("DES");
+			privkeyfactory = KeyFactory.getInstance(signatureAlgorithm);
+			seckeygen = KeyGenerator.getInstance("AES");
 			seckeygen.init(generateRandom);
 
 			/**
@@ -154,7 +160,7 @@ public final class SecurityController implements StatisticsPrinter {
 			if (this.systemkey == null) {
 				systemkey = generateSecretKey();
 				log("System secret key generated");
-				desCipher = Cipher.getInstance("DES");
+				aesCipher = Cipher.getInstance("AES/GCM/NoPadding");
 			}
 
 
@@ -174,6 +180,8 @@ public final class SecurityController implements StatisticsPrinter {
 			digest = MessageDigest.getInstance("SHA1");
 			if (signatureAlgorithm != null) {
 				String digest = SecurityController.signatureDigest;
+				// Cleared first, so that no engine of an earlier specification outlives a failure
+				signature = null;
 				signature = Signature.getInstance(digest + "with" + signatureAlgorithm);
 			}
 		} catch (Exception e) {
@@ -208,7 +216,7 @@ public final class SecurityController implements StatisticsPrinter {
 				}
 			}
 			initializeClass();
-			return true;
+			return signatureAlgorithm == null || signature != null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -241,8 +249,9 @@ public final class SecurityController implements StatisticsPrinter {
 		log("decryptKey:");
 		PrivateKey result = null;
 		try {
-			desCipher.init(Cipher.DECRYPT_MODE, secretKey, generateRandom);
-			byte [] keyHuge = desCipher.doFinal(encryptedKey.getWrappedKey());
+			byte [] wrapped = encryptedKey.getWrappedKey();
+			aesCipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(TAG_BITS, wrapped, 0, IV_LENGTH));
+			byte [] keyHuge = aesCipher.doFinal(wrapped, IV_LENGTH, wrapped.length - IV_LENGTH);
 			PKCS8EncodedKeySpec keyspec = new PKCS8EncodedKeySpec(keyHuge);
 			result = privkeyfactory.generatePrivate(keyspec);
 		} catch (GeneralSecurityException exc) {
@@ -262,8 +271,11 @@ public final class SecurityController implements StatisticsPrinter {
 		log("encryptKey: ");
 		byte [] encryptedKeyHugeHuge = null;
 		try {
-			desCipher.init(Cipher.ENCRYPT_MODE, SecKey, generateRandom);
-			encryptedKeyHugeHuge = desCipher.doFinal(privKey.getEncoded());
+			// A new random IV each time, kept in front of the encrypted key
+			aesCipher.init(Cipher.ENCRYPT_MODE, SecKey, generateRandom);
+			byte [] plain = privKey.getEncoded();
+			encryptedKeyHugeHuge = Arrays.copyOf(aesCipher.getIV(), IV_LENGTH + aesCipher.getOutputSize(plain.length));
+			aesCipher.doFinal(plain, 0, plain.length, encryptedKeyHugeHuge, IV_LENGTH);
 		} catch (GeneralSecurityException solong) {
 			log(solong.toString());
 			assert false : "security exception";
@@ -376,10 +388,14 @@ public final class SecurityController implements StatisticsPrinter {
 	private void addKeyPair() {
 		new Thread(new Runnable() {
 			public void run() {
-				long startTime = System.nanoTime();
-				statistics[0][KEY_GENERATION_COUNT]++;
-				KeyPair trad = keypairgen.generateKeyPair();
-				statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - startTime;
+				KeyPair trad;
+				// One generation at a time: the generator is not thread-safe
+				synchronized (keypairgen) {
+					long startTime = System.nanoTime();
+					statistics[0][KEY_GENERATION_COUNT]++;
+					trad = keypairgen.generateKeyPair();
+					statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - startTime;
+				}
 				synchronized (keypairlist) {
 					keypairlist.add(trad);
 					log("addKeyPair: added " + stringValue(trad.getPublic()));
@@ -511,13 +527,12 @@ public final class SecurityController implements StatisticsPrinter {
 	/** Loads the keypairlist from specified filename. */
 	private boolean loadKeyPairs(String filename) {
 		boolean isPresent = false;
-		try {
-			ObjectInputStream infile = new ObjectInputStream(new FileInputStream(filename));
+		try (FileInputStream in = new FileInputStream(filename);
+				ObjectInputStream infile = new ObjectInputStream(in)) {
 			isPresent = true;
 			System.err.print("loading key pair list from " + filename);
 			keypairlist = (LinkedList<KeyPair>) infile.readObject();
 			System.err.println(": done");
-			infile.close();
 		} catch (Exception e) {
 			if (isPresent) {
 				System.err.println(": " + e);
@@ -529,12 +544,11 @@ public final class SecurityController implements StatisticsPrinter {
 
 	/** Saves the keypairlist attribute to the specified filename. */
 	private void saveKeyPairs(String filename) {
-		try {
-			System.err.print("saving key pair list to " + filename);
-			ObjectOutputStream outfile = new ObjectOutputStream(new FileOutputStream(filename));
+		System.err.print("saving key pair list to " + filename);
+		try (FileOutputStream out = new FileOutputStream(filename);
+				ObjectOutputStream outfile = new ObjectOutputStream(out)) {
 		    outfile.writeObject(keypairlist);
 			System.err.println(": done");
-			outfile.close();
 		} catch (Exception e) {
 			System.err.println(": " + e);
 		}

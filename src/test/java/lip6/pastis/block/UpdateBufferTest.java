@@ -62,6 +62,9 @@ class UpdateBufferTest {
 		assertNull(buffer.getBlockList(h));
 		assertNull(buffer.get(d2.getBlockId()));
 		assertNull(buffer.get(inode.getBlockId()));
+		buffer.put(h, d1); // no inode for this handle
+		buffer.remove(h);
+		assertNull(buffer.get(d1.getBlockId()));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package lip6.pastis.fuse;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -13,8 +15,10 @@ import fuse.FuseDirEnt;
 import fuse.FuseException;
 import fuse.FuseStat;
 
+import lip6.pastis.Pastis;
 import lip6.pastis.PastisImpl;
 import lip6.pastis.misc.PastisConfiguration;
+import lip6.pastis.result.PastisException;
 import lip6.pastis.sec.SecurityController;
 import lip6.util.past.Lip6PastImpl;
 
@@ -154,6 +158,7 @@ class FuseInterfaceTest {
     create("/t", "truncated".getBytes());
     fs.chmod("/t", 0600);
     fs.chown("/t", 1234, 5678);
+    fs.chown("/t", -1, -1); // keeps both
     fs.utime("/t", 1000, 2000);
     fs.truncate("/t", 5);
     FuseStat st = fs.getattr("/t");
@@ -191,6 +196,18 @@ class FuseInterfaceTest {
     fs.release("/fd", b, 0);
     assertEquals(b, fs.open("/fd", 0));
     for (int k = 0; k < 512; k++) fs.release("/fd", k, 0);
+
+    Pastis real = new PastisImpl(new Lip6PastImpl(ring.getNode(1)));
+    FuseInterface refused = new FuseInterface((Pastis) Proxy.newProxyInstance(Pastis.class.getClassLoader(),
+        new Class<?>[] { Pastis.class }, (proxy, method, args) -> {
+          if (method.getName().equals("open")) throw new PastisException("denied", 13);
+          try {
+            return method.invoke(real, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
+        }), ring.getNode(1));
+    for (int k = 0; k <= 512; k++) assertEquals(13, errno(() -> refused.open("/fd", 0)));
   }
 
   @Test

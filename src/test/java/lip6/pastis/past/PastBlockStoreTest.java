@@ -55,7 +55,7 @@ class PastBlockStoreTest {
   boolean caching, positioning;
   int method;
 
-  /** Node 0's LIP6 PAST, recording the inserts, replica sets and fetches asked of it; its first lookups time out. */
+  /** Node 0's LIP6 PAST, recording the inserts, replica sets and fetches asked of it; its first lookups and releases time out. */
   static class Probe extends Lip6PastImpl {
     int timeouts, inserts;
     final List<NodeHandleSet> sets = new ArrayList<NodeHandleSet>();
@@ -71,13 +71,16 @@ class PastBlockStoreTest {
 
     public void fetch(PastContentHandle h, Continuation c) { fetched.add(h); super.fetch(h, c); }
 
-    public void lookup(Id id, Continuation c) {
-      if (timeouts > 0) {
-        timeouts--;
-        c.receiveException(new TimeoutPastException("lost"));
-      } else
-        super.lookup(id, c);
+    boolean lost(Continuation c) {
+      if (timeouts == 0) return false;
+      timeouts--;
+      c.receiveException(new TimeoutPastException("lost"));
+      return true;
     }
+
+    public void lookup(Id id, Continuation c) { if (!lost(c)) super.lookup(id, c); }
+
+    public void release(Id id, PastContent obj, Continuation c) { if (!lost(c)) super.release(id, obj, c); }
   }
 
   /** Waits for one answer, as a Callback or a Continuation. */
@@ -223,6 +226,7 @@ class PastBlockStoreTest {
     Wait waiting = new Wait();
     other.get(id, 3, first, waiting);
     assertFalse(waiting.done.await(300, MILLISECONDS));
+    past.timeouts = 1; // the release is lost once and sent again
     call(w -> store.put(locked, 1, w));
     Inode next = (Inode) waiting.get();
     assertEquals(first.next(), next.getStamp());

@@ -88,9 +88,25 @@ class SecurityControllerTest {
 		SecretKey secret = controller.generateSecretKey();
 		EncryptedPrivateKey encrypted = controller.encryptKey(pair.getPrivate(), secret);
 		assertFalse(Arrays.equals(pair.getPrivate().getEncoded(), encrypted.getWrappedKey()));
+		assertFalse(Arrays.equals(encrypted.getWrappedKey(), controller.encryptKey(pair.getPrivate(), secret).getWrappedKey()));
 		assertArrayEquals(pair.getPrivate().getEncoded(), controller.decryptKey(encrypted, secret).getEncoded());
 		assertArrayEquals(pair.getPrivate().getEncoded(),
 				controller.systemDecryptKey(controller.systemEncryptKey(pair.getPrivate())).getEncoded());
+	}
+
+	@Test
+	void rsaKeysDecryptAndASpecificationWithoutDigestIsRefused() {
+		try {
+			assertTrue(SecurityController.setSignatureSpecification("RSA:1024:SHA256"));
+			SecurityController rsa = new SecurityController();
+			KeyPair pair = rsa.generateKeyPair();
+			assertArrayEquals(pair.getPrivate().getEncoded(),
+					rsa.systemDecryptKey(rsa.systemEncryptKey(pair.getPrivate())).getEncoded());
+			assertTrue(SecurityController.setSignatureSpecification(""));
+			assertFalse(SecurityController.setSignatureSpecification("DSA:1024"));
+		} finally {
+			assertTrue(SecurityController.setSignatureSpecification(PastisConfiguration.getInstance().signatureSpecification));
+		}
 	}
 
 	@Test
