@@ -388,14 +388,10 @@ public final class SecurityController implements StatisticsPrinter {
 	private void addKeyPair() {
 		new Thread(new Runnable() {
 			public void run() {
-				KeyPair trad;
-				// One generation at a time: the generator is not thread-safe
-				synchronized (keypairgen) {
-					long startTime = System.nanoTime();
-					statistics[0][KEY_GENERATION_COUNT]++;
-					trad = keypairgen.generateKeyPair();
-					statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - startTime;
-				}
+				long startTime = System.nanoTime();
+				statistics[0][KEY_GENERATION_COUNT]++;
+				KeyPair trad = keypairgen.generateKeyPair();
+				statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - startTime;
 				synchronized (keypairlist) {
 					keypairlist.add(trad);
 					log("addKeyPair: added " + stringValue(trad.getPublic()));
@@ -527,12 +523,13 @@ public final class SecurityController implements StatisticsPrinter {
 	/** Loads the keypairlist from specified filename. */
 	private boolean loadKeyPairs(String filename) {
 		boolean isPresent = false;
-		try (FileInputStream in = new FileInputStream(filename);
-				ObjectInputStream infile = new ObjectInputStream(in)) {
+		try {
+			ObjectInputStream infile = new ObjectInputStream(new FileInputStream(filename));
 			isPresent = true;
 			System.err.print("loading key pair list from " + filename);
 			keypairlist = (LinkedList<KeyPair>) infile.readObject();
 			System.err.println(": done");
+			infile.close();
 		} catch (Exception e) {
 			if (isPresent) {
 				System.err.println(": " + e);
@@ -544,11 +541,12 @@ public final class SecurityController implements StatisticsPrinter {
 
 	/** Saves the keypairlist attribute to the specified filename. */
 	private void saveKeyPairs(String filename) {
-		System.err.print("saving key pair list to " + filename);
-		try (FileOutputStream out = new FileOutputStream(filename);
-				ObjectOutputStream outfile = new ObjectOutputStream(out)) {
+		try {
+			System.err.print("saving key pair list to " + filename);
+			ObjectOutputStream outfile = new ObjectOutputStream(new FileOutputStream(filename));
 		    outfile.writeObject(keypairlist);
 			System.err.println(": done");
+			outfile.close();
 		} catch (Exception e) {
 			System.err.println(": " + e);
 		}
