@@ -65,7 +65,6 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	private Handle roothandle;
 	private Stats stats;
 
-	private static final boolean enabled=true;
 	private void log(String msg){
 			Trace.i(4, "PastisImpl."+msg);
 	}
@@ -134,7 +133,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		
 		roothandle = null;
 		stats = new Stats();
-		stats.blockSize  = 8192;
+		stats.blockSize  = FileInode.BLOCK_SIZE;
 		stats.nameLength = 2048;
 		stats.blocksTotal = Integer.MAX_VALUE;
 		stats.blocksFree  = Integer.MAX_VALUE;
@@ -326,8 +325,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 			LookupCont2 cb = new LookupCont2();
 				
 			LookupCtx ctx = (LookupCtx)getContext();
-			Inode inode = (DirInode)o;
-			bspread.getDirEntry((DirInode)inode, ctx.name, cb.setContext(ctx));			
+			bspread.getDirEntry((DirInode)o, ctx.name, cb.setContext(ctx));			
 		}
 
 		public void receiveException(Exception exception)
@@ -524,9 +522,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		ReadCont2 cb = new ReadCont2();
 		ReadCtx ctx = (ReadCtx)getContext();	    
 		long offsetEnd = ctx.offset + ctx.size -1;
-		Inode inode = (Inode)o;
-	    
-		ctx.inode = (FileInode)inode;
+		ctx.inode = (FileInode)o;
 	    
 		/*
 		 * Is the user allowed to read the requested data ?
@@ -603,8 +599,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		read(fhandle, (int)offset, result.remaining(), null, scb);
 	
 		ReadRes rr = (ReadRes)scb.waitResult();
-		byte[] y = rr.getDataBlock().getData(true);
-		result.put(y);
+		result.put(rr.getDataBlock().getData(true));
 		
 		return 0;
 	}
@@ -655,8 +650,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	    {
 		WriteCont2 wc2 = new WriteCont2();
 		WriteCtx ctx = (WriteCtx)getContext();
-		Inode inode = (Inode)o;
-		ctx.inode = (FileInode)inode;
+		ctx.inode = (FileInode)o;
 
 
 		/*
@@ -775,9 +769,9 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	throws PastisException
 	{
 		SynchronousCallback scb = new SynchronousCallback();
-		byte[] y = new byte[data.remaining()];
-		data.get(y);
-		DataBlock dblock = new DataBlock((int)offset, y, true);	
+		byte[] bytes = new byte[data.remaining()];
+		data.get(bytes);
+		DataBlock dblock = new DataBlock((int)offset, bytes, true);	
 		write(fhandle, dblock, 0, null, scb);
 	    scb.waitResult();
 	
@@ -808,12 +802,12 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 
 	public void readdir(Handle dhandle, Authinfo ainfo, Callback cb)
 	{
-	    ReaddirCont ReaddirCont = new ReaddirCont();
+	    ReaddirCont readdirCont = new ReaddirCont();
 	    CommandContext ctx = new CommandContext();
 	    ctx.callback = cb;	    
 	    
 	    log("readdir: handle="+dhandle);
-	    getInode(dhandle.getBlockId(), ReaddirCont.setContext(ctx), true, -1);
+	    getInode(dhandle.getBlockId(), readdirCont.setContext(ctx), true, -1);
 	}
 	
 	private class ReaddirCont extends PastisCallback
@@ -826,9 +820,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		public void receiveResult(Object o)
 		{
 			ReaddirCont2 cb = new ReaddirCont2();
-			Inode inode = (DirInode)o;
-			
-			bspread.getDirEntries((DirInode)inode, cb.setContext(getContext()));			
+			bspread.getDirEntries((DirInode)o, cb.setContext(getContext()));			
 		}
 
 		public void receiveException(Exception exception)
@@ -876,12 +868,12 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	
 	public void readlink(Handle fhandle, Authinfo ainfo, Callback cb)
 	{
-	    ReadlinkCont ReadlinkCont = new ReadlinkCont();
+	    ReadlinkCont readlinkCont = new ReadlinkCont();
 	    CommandContext ctx = new CommandContext();
 	    ctx.callback = cb;
 	    
 	    log("readlink: handle="+fhandle);
-	    getInode(fhandle.getBlockId(), ReadlinkCont.setContext(ctx), true, -1);
+	    getInode(fhandle.getBlockId(), readlinkCont.setContext(ctx), true, -1);
 	}
 	
 	private class ReadlinkCont extends PastisCallback
@@ -1206,12 +1198,12 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	    
 	    public void receiveResult(Object o)
 	    {
-		RemoveCont2 gc2 = new RemoveCont2();
+		RemoveCont2 cont2 = new RemoveCont2();
 		RemoveCtx ctx = (RemoveCtx)getContext();
 		
 			ctx.parentinode = (DirInode)o;
 			DirEntry direntry = new DirEntry(null, ctx.name, (ctx.isDirectory)?1:0, 0L);			
-			bspread.putDirEntry(ctx.parentinode, direntry, gc2.setContext(ctx));	
+			bspread.putDirEntry(ctx.parentinode, direntry, cont2.setContext(ctx));	
 	    }
 	    
 		public void receiveException(Exception exception)
@@ -1230,7 +1222,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	    
 	    public void receiveResult(Object o)
 	    {
-		RemoveCont3 gc3 = new RemoveCont3();
+		RemoveCont3 cont3 = new RemoveCont3();
 		RemoveCtx ctx = (RemoveCtx)getContext();
 	    
 		if( o==null )
@@ -1247,7 +1239,7 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 		ctx.parentinode.getAttributes().setCtime(now);
 		ctx.parentinode.getAttributes().setMtime(now);
 	    	
-		putInode(ctx.parentinode, gc3.setContext(ctx), 1);
+		putInode(ctx.parentinode, cont3.setContext(ctx), 1);
 	    }		
 	}
 
@@ -1261,8 +1253,6 @@ public final class PastisImpl implements Pastis, StatisticsPrinter
 	    
 	    public void receiveResult(Object o)
 	    {
-		RemoveCtx ctx = (RemoveCtx)getContext();
-	    
 		cbresult(new RemoveRes(null));
 	    }
 	}
