@@ -297,8 +297,7 @@ public final class FuseInterface
             // Read, write, flush, fsync and release later use it to find the handle without
             // resolving the path again.
             pastis.open(handle, flags, currentUser);
-            long descriptor = allocateDescriptor(handle);
-            return descriptor;
+            return allocateDescriptor(handle);
         } catch (PastisException e) {
             throw translateException(e);
         } finally {
@@ -752,7 +751,7 @@ public final class FuseInterface
             resolveResult.childName = path.substring(start, k);
             // A component followed by a trailing slash, as in "/a/", is not last. It must then be
             // a directory and becomes the parent, so childName and childHandle end up null.
-            boolean isLast = (k >= path.length()) ? true : false;
+            boolean isLast = k >= path.length();
             try {
                 LookupRes lookupRes = pastis.lookup(
                     resolveResult.parentHandle, new Name(
@@ -785,7 +784,6 @@ public final class FuseInterface
                 throw new FuseException(
                     "Invalid path name").initErrno(20);
             }
-            int end = k;
             //Advance to next parent
             resolveResult.parentHandle = resolveResult.childHandle;
             resolveResult.parentAttributes = resolveResult.childAttributes;
@@ -943,11 +941,10 @@ public final class FuseInterface
     private void filterOutDynamicLibrairies(String path)
         throws FuseException
     {
-        // lastIndexOf receives the code of '/', so it finds the last slash. With no slash it
-        // returns -1 and the whole string is the file name. Matching is exact on the final
-        // component, so "/lib/tls" and "tls" both match.
+        // With no slash lastIndexOf returns -1 and the whole string is the file name. Matching is
+        // exact on the final component, so "/lib/tls" and "tls" both match.
         String fileName = path.substring(
-            path.lastIndexOf((byte)'/') + 1);
+            path.lastIndexOf('/') + 1);
         if (DYNAMIC_LIBRARIES.get(fileName) != null) {
             // ENOENT
             throw new FuseException("Entry not found").initErrno(
