@@ -175,14 +175,13 @@ public final class SecurityController implements StatisticsPrinter {
 	 */
 	private static void initializeClass() {
 		log("initializeClass: " + signatureAlgorithm + ":" +
-				SecurityController.signatureDigest + ":" + signatureKeyLength);
+				signatureDigest + ":" + signatureKeyLength);
 		try {
 			digest = MessageDigest.getInstance("SHA1");
 			if (signatureAlgorithm != null) {
-				String digest = SecurityController.signatureDigest;
 				// Cleared first, so that no engine of an earlier specification outlives a failure
 				signature = null;
-				signature = Signature.getInstance(digest + "with" + signatureAlgorithm);
+				signature = Signature.getInstance(signatureDigest + "with" + signatureAlgorithm);
 			}
 		} catch (Exception e) {
 			System.err.println("SecurityController: " + e);
@@ -251,8 +250,8 @@ public final class SecurityController implements StatisticsPrinter {
 		try {
 			byte [] wrapped = encryptedKey.getWrappedKey();
 			aesCipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(TAG_BITS, wrapped, 0, IV_LENGTH));
-			byte [] keyHuge = aesCipher.doFinal(wrapped, IV_LENGTH, wrapped.length - IV_LENGTH);
-			PKCS8EncodedKeySpec keyspec = new PKCS8EncodedKeySpec(keyHuge);
+			byte [] encodedKey = aesCipher.doFinal(wrapped, IV_LENGTH, wrapped.length - IV_LENGTH);
+			PKCS8EncodedKeySpec keyspec = new PKCS8EncodedKeySpec(encodedKey);
 			result = privkeyfactory.generatePrivate(keyspec);
 		} catch (GeneralSecurityException exc) {
 			log(exc.toString());
@@ -267,20 +266,20 @@ public final class SecurityController implements StatisticsPrinter {
 	}
 
 	/** Encrypts a private key with the specified secret key. */
-	public EncryptedPrivateKey encryptKey(PrivateKey privKey, SecretKey SecKey) {
+	public EncryptedPrivateKey encryptKey(PrivateKey privKey, SecretKey secretKey) {
 		log("encryptKey: ");
-		byte [] encryptedKeyHugeHuge = null;
+		byte [] encryptedKey = null;
 		try {
 			// A new random IV each time, kept in front of the encrypted key
-			aesCipher.init(Cipher.ENCRYPT_MODE, SecKey, generateRandom);
+			aesCipher.init(Cipher.ENCRYPT_MODE, secretKey, generateRandom);
 			byte [] plain = privKey.getEncoded();
-			encryptedKeyHugeHuge = Arrays.copyOf(aesCipher.getIV(), IV_LENGTH + aesCipher.getOutputSize(plain.length));
-			aesCipher.doFinal(plain, 0, plain.length, encryptedKeyHugeHuge, IV_LENGTH);
-		} catch (GeneralSecurityException solong) {
-			log(solong.toString());
+			encryptedKey = Arrays.copyOf(aesCipher.getIV(), IV_LENGTH + aesCipher.getOutputSize(plain.length));
+			aesCipher.doFinal(plain, 0, plain.length, encryptedKey, IV_LENGTH);
+		} catch (GeneralSecurityException exc) {
+			log(exc.toString());
 			assert false : "security exception";
 		}
-		return new EncryptedPrivateKey(encryptedKeyHugeHuge);
+		return new EncryptedPrivateKey(encryptedKey);
 	}
 
 	/** Encrypts privKey using systemKey. */
@@ -304,8 +303,7 @@ public final class SecurityController implements StatisticsPrinter {
 			return null;
 		}
 		try {
-			Serializable copyObject = (Serializable)object;
-			ByteArraySerialized baos = new ByteArraySerialized(copyObject);
+			ByteArraySerialized baos = new ByteArraySerialized(object);
 
 			byte [] message = baos.getBytes();
 			signature.initSign(key, signRandom);
@@ -320,7 +318,7 @@ public final class SecurityController implements StatisticsPrinter {
 	}
 
 	/** Verifies a signature. */
-	public static boolean verify(Serializable object, byte[] signature1, PublicKey publicKey) {
+	public static boolean verify(Serializable object, byte[] signatureBytes, PublicKey publicKey) {
 		log("verify: " + toString(object));
 		long startTime = System.nanoTime();
 		statistics[0][VERIFICATION_COUNT]++;
@@ -334,7 +332,7 @@ public final class SecurityController implements StatisticsPrinter {
 
 			signature.initVerify(publicKey);
 			signature.update(message);
-			boolean ans = signature.verify(signature1);
+			boolean ans = signature.verify(signatureBytes);
 			statistics[0][VERIFICATION_CPU] += System.nanoTime() - startTime;
 			if(!ans) {
 				log("verify: failed");
@@ -369,7 +367,7 @@ public final class SecurityController implements StatisticsPrinter {
 				while (keypairlist.isEmpty()) {
 					keypairlist.wait();
 				}
-				KeyPair result = (KeyPair) keypairlist.poll();
+				KeyPair result = keypairlist.poll();
 				log("pollKeyPair: removed " + stringValue(result.getPublic()));
 				return result;
 			} catch (Exception e) {
@@ -390,11 +388,11 @@ public final class SecurityController implements StatisticsPrinter {
 			public void run() {
 				long startTime = System.nanoTime();
 				statistics[0][KEY_GENERATION_COUNT]++;
-				KeyPair trad = keypairgen.generateKeyPair();
+				KeyPair keyPair = keypairgen.generateKeyPair();
 				statistics[0][KEY_GENERATION_CPU] += System.nanoTime() - startTime;
 				synchronized (keypairlist) {
-					keypairlist.add(trad);
-					log("addKeyPair: added " + stringValue(trad.getPublic()));
+					keypairlist.add(keyPair);
+					log("addKeyPair: added " + stringValue(keyPair.getPublic()));
 					keypairlist.notifyAll();
 				}
 			}
