@@ -347,7 +347,7 @@ public final class PastBlockStore implements BlockStore {
     };
     
     if (configuration.fetchMutableBlockMethod==DIRECT) {
-      getLastestBlockDirect(id,writeBack);
+      getLatestBlockDirect(id,writeBack);
       return;
     }
     
@@ -457,7 +457,7 @@ public final class PastBlockStore implements BlockStore {
     pastWrap.lock(id.getId(),continuation);
   }
 
-  private void getLastestBlockDirect(final BlockId blockId, final Callback callback) {
+  private void getLatestBlockDirect(final BlockId blockId, final Callback callback) {
     log("getLatestBlockDirect: id="+blockId);
     
     Continuation continuation=new Continuation() {
@@ -664,8 +664,7 @@ public final class PastBlockStore implements BlockStore {
         } else if (configuration.fetchMutableBlockMethod==FAST) {
           Continuation continuation=new Continuation.StandardContinuation(tcont) {
             public void receiveResult(Object result) {
-              Object x=((AugmentedResult) result).getResult();
-              tcont.receiveResult(x);
+              tcont.receiveResult(((AugmentedResult) result).getResult());
             }
           };
           fastLookupHandles(id,max,continuation);
@@ -704,8 +703,7 @@ public final class PastBlockStore implements BlockStore {
       if (handleCache==null) {         
           Continuation plainContinuation=new Continuation.StandardContinuation(tcont) {
             public void receiveResult(Object result) {
-              Object x=((AugmentedResult) result).getResult();
-              tcont.receiveResult(x);
+              tcont.receiveResult(((AugmentedResult) result).getResult());
             }
           };
           lip6Past.lookupReplicas(id,null,plainContinuation);
@@ -764,8 +762,7 @@ public final class PastBlockStore implements BlockStore {
       // wrapper result is passed on.
       Continuation.StandardContinuation sortContinuation=new Continuation.StandardContinuation(c) {
         public void receiveResult(Object result) {
-          Object x=((AugmentedResult) result).getResult();
-          Arrays.sort((PastContentHandle[]) x,PROXIMITY_COMPARATOR);
+          Arrays.sort((PastContentHandle[]) ((AugmentedResult) result).getResult(),PROXIMITY_COMPARATOR);
           c.receiveResult(result);
         }
       };
