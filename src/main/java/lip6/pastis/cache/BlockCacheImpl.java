@@ -189,7 +189,7 @@ public final class BlockCacheImpl implements BlockCache {
         // Verification reads the verifyer map, not the LRU entry. A hash mismatch means a cached
         // block was modified after caching, and the process exits instead of returning it.
         if (this.verify) {
-            BlockVerifyer tuple = (BlockVerifyer)this.verifyer.get(bid);
+            BlockVerifyer tuple = this.verifyer.get(bid);
             Block block = tuple.block;
             byte[] hash = SecurityController.hash(block);
             if (!Arrays.equals(hash, tuple.hash)) {
